@@ -1,0 +1,13 @@
+package com.valviren.sdk;
+
+/**
+ * A NetworkUser tagged "google"; its token is the server auth code.
+ */
+public class GoogleGameUser extends NetworkUser {
+
+    public GoogleGameUser(String playerId, String playerName, String playerAvaterUrl, String playerToken) {
+        super(playerId, playerName, playerAvaterUrl, playerToken);
+        this.network = "google";
+    }
+
+}
