@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -422,7 +423,7 @@ public class FacebookController {
 
         //Drop params without a mapping
         if(parameters != null){
-            Set<String> keys = parameters.keySet();
+            Set<String> keys = new HashSet<String>(parameters.keySet());
             for(String key : keys){
                 if(eventParamMap.get(key) == null){
                     // This edits the caller's Bundle. Kept keys are sent under their own names,

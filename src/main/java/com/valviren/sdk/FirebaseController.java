@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class FirebaseController {
         }
         //Drop params without a mapping
         if(bundle != null){
-            Set<String> keys = bundle.keySet();
+            Set<String> keys = new HashSet<String>(bundle.keySet());
             for(String key : keys){
                 if(eventParamMap.get(key) == null){
                     bundle.remove(key);

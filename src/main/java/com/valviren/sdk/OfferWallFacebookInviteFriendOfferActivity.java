@@ -431,6 +431,7 @@ public class OfferWallFacebookInviteFriendOfferActivity extends TouchSdkBaseActi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        FacebookController.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
