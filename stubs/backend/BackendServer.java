@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +15,8 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,6 +29,7 @@ public class BackendServer {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final BackendState state = new BackendState();
+    private final List<String[]> requests = new ArrayList<String[]>();
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -48,6 +54,29 @@ public class BackendServer {
         }
     }
 
+    /**
+     * The app's config as config_get serves it; a change shows in the next reply.
+     */
+    public JSONObject config() {
+        return state.config();
+    }
+
+    /**
+     * The data of every request this server got for the action, oldest first.
+     */
+    public synchronized List<JSONObject> received(String action) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (String[] request : requests) {
+            try {
+                if (request[0].equals(action)) {
+                    found.add(new JSONObject(new JSONObject(request[1]).getString("data")));
+                }
+            } catch (JSONException e) {
+            }
+        }
+        return found;
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdown();
@@ -69,6 +98,9 @@ public class BackendServer {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             in.close();
             String path = exchange.getRequestURI().getPath();
+            synchronized (this) {
+                requests.add(new String[]{path.substring(path.lastIndexOf('/') + 1), body});
+            }
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host == null) {
                 host = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort();

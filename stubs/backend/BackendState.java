@@ -100,6 +100,10 @@ class BackendState {
         }
     }
 
+    synchronized JSONObject config() {
+        return seed.optJSONObject("config");
+    }
+
     /**
      * The reply to one request body; baseUrl (scheme and host of this server) makes the seed's
      * "/..." URLs absolute.
