@@ -2,6 +2,7 @@ package com.valviren.example;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -15,19 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URL;
+
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the device's and the backend's parts around GameActivity. Run it with
+ * The start: the backend stand-in on the manifest's API_URL port and the device's part around
+ * GameActivity. Run it with
  * mvn -B -q test -Dtest=ExampleRunner -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRunner {
     @Test
     public void run() throws Exception {
-        BackendServer server = BackendServer.start(18080);
+        String url = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo("com.valviren.sdk",
+                PackageManager.GET_META_DATA).metaData.getString("com.valviren.sdk.API_URL");
+        BackendServer server = BackendServer.start(new URL(url).getPort());
         try {
             Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -61,6 +61,8 @@ public class NotificationTask {
         Intent intent = new Intent(context, NotificationHandlerActivity.class);
         intent.putExtra("data", data);
         intent.putExtra("id", id);
+        // Extras do not tell PendingIntents apart; the action keeps each task's tap its own.
+        intent.setAction(id);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // icon is a drawable resource name looked up in this app's package. The vibrate pattern

@@ -870,7 +870,7 @@ public class TouchSdk {
 			GoogleBillingController.getItemsDetail(activity, items, callback);
 		}
 		else{
-			callback.onFinished(false, null, null);
+			callback.onFinished((ArrayList<GoogleBillingItem>) null);
 		}
 	}
 

@@ -89,7 +89,10 @@ public abstract class SdkTestBase {
         assertTrue("timed out", condition.met());
     }
 
-    /** Logs in through TouchSdk and waits for the user. */
+    /**
+     * Logs in through TouchSdk and waits for the user, its config and the offer list, whose
+     * replies would be lost at the end of the test.
+     */
     static TouchUser login(Activity activity) throws Exception {
         final TouchUser[] user = new TouchUser[1];
         TouchSdk.login(activity, new LoginCallback() {
@@ -98,7 +101,7 @@ public abstract class SdkTestBase {
                 user[0] = touchUser;
             }
         });
-        waitFor(() -> user[0] != null);
+        waitFor(() -> user[0] != null && TouchSdk.isUserConfigFetch && !TouchSdk.isCachingOfferList);
         return user[0];
     }
 }

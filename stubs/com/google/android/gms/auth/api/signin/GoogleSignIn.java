@@ -49,8 +49,11 @@ public class GoogleSignIn {
         }
     }
 
+    /**
+     * Clears where keep writes: the latest context, else the given one.
+     */
     static void forget(Context context) {
-        prefs(context).edit().clear().commit();
+        prefs(applicationContext != null ? applicationContext : context).edit().clear().commit();
     }
 
     private static Context remember(Context context) {
