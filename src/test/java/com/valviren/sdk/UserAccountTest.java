@@ -28,7 +28,7 @@ public class UserAccountTest extends SdkTestBase {
     };
 
     @Test
-    public void firstLoginOfADeviceSignsUpAndCachesItsOffers() throws Exception {
+    public void firstLoginSignsUpAndCachesOffersAndLogoutKeepsTheDeviceUser() throws Exception {
         if (TouchSdk.isLoggedIn) TouchSdk.setUserAndLogout(activity, null);
         TouchSdk.deviceId = UUID.randomUUID().toString();
         TouchSdk.offerList.clear();
@@ -41,7 +41,8 @@ public class UserAccountTest extends SdkTestBase {
         assertThrows("Already loggedIn", RuntimeException.class, () -> TouchSdk.login(activity, IGNORE));
 
         TouchSdk.logout(activity);
-        login(activity);
+        assertNull(TouchSdk.getCurrentUser());
+        assertEquals(user.getUid(), login(activity).getUid());
         assertEquals("[event login {}, event sign_up {}, event login {}]", logged("FirebaseAnalytics", "event"));
     }
 

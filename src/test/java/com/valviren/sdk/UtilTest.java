@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Util's helpers, and TouchSdk's language and device-state calls before init (no init here). */
+/** Util's helpers, and TouchSdk's language, device-state and billing calls before init (no init here). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -39,6 +42,22 @@ public class UtilTest {
         TouchSdk.batteryLevel = 80; // received, but the SDK is not available yet
         assertEquals(0, TouchSdk.getBatteryLevel(activity));
         assertEquals(NetworkSignal.TYPE.UNKNOWN, TouchSdk.getNetworkSignal(activity).getType());
+    }
+
+    @Test
+    public void billingCallsBeforeTheSdkIsReadyAnswerNothing() {
+        final List<Object> got = new ArrayList<Object>();
+        TouchSdk.getItemsDetailWithGoogleBilling(activity, new ArrayList<String>(Arrays.asList("coins_100")), new GetItemsDetailCallback() {
+            public void onGetItemsDetail(ArrayList<GoogleBillingItem> items) {
+                got.add(items);
+            }
+        });
+        TouchSdk.purchaseWithGoogleBilling(activity, "coins_100", "", new PurchaseCallback() {
+            public void onPurchase(Boolean result, String orderId, String productId) {
+                got.addAll(Arrays.asList(result, orderId, productId));
+            }
+        });
+        assertEquals(Arrays.asList(null, false, null, null), got);
     }
 
     @Test
