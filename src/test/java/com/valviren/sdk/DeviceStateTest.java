@@ -101,13 +101,24 @@ public class DeviceStateTest extends SdkTestBase {
         TouchSdk.addLog("game", "loud line");
         assertEquals("loud line", ShadowLog.getLogsForTag("game").get(0).msg);
 
+        assertTrue(crashReport().getString("custom_log").contains("game\tquiet line\ngame\tloud line\n"));
+        assertFalse(Log.getAllLog().contains("loud line"));
+        TouchSdk.setDebugMode(false);
+    }
+
+    @Test
+    public void remoteLoggingSendsTheDeviceLogOnlyWhileOn() throws Exception {
+        TouchSdk.startRemoteLogging(activity);
+        assertEquals("device log line\n", crashReport().getString("log"));
+        TouchSdk.stopRemoteLogging(activity);
+        assertEquals("", crashReport().getString("log"));
+    }
+
+    private JSONObject crashReport() throws Exception {
         int before = server.received("exception_log").size();
         TouchSdk.reportCrash("Boom", "trace", "game");
         waitFor(() -> server.received("exception_log").size() > before);
-        JSONObject report = server.received("exception_log").get(before);
-        assertTrue(report.getString("custom_log").contains("game\tquiet line\ngame\tloud line\n"));
-        assertFalse(Log.getAllLog().contains("loud line"));
-        TouchSdk.setDebugMode(false);
+        return server.received("exception_log").get(before);
     }
 
     @Test
