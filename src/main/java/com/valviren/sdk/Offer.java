@@ -80,15 +80,7 @@ public abstract class Offer {
         this.status = status;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public int getPrize() {
         return prize;
-    }
-
-    public boolean isHighlight() {
-        return highlight;
     }
 }

@@ -27,24 +27,6 @@ public class Task<T> {
         return new Task<>(null, exception);
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    /**
-     * Throws a RuntimeException around the failure when the task failed.
-     */
-    public T getResult() {
-        if (exception != null) {
-            throw new RuntimeException(exception);
-        }
-        return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> listener) {
         if (exception == null) {
             post(new Runnable() {
