@@ -1417,7 +1417,7 @@ public class TouchSdk {
 							Toast toast = Toast.makeText(
 									applicationContext, toastText,
 									Toast.LENGTH_LONG);
-							TextView v = (TextView) toast.getView()
+							TextView v = toast.getView() == null ? null : (TextView) toast.getView()
 									.findViewById(android.R.id.message);
 							if (v != null)
 								v.setGravity(Gravity.CENTER);

@@ -4,35 +4,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = AlertMessageTest.TextToast.class)
 public class AlertMessageTest extends SdkTestBase {
-    /** On a device of the manifest's target SDK (25) a text toast has a view holding its message. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected View getView() {
-            TextView message = new TextView(RuntimeEnvironment.getApplication());
-            message.setId(android.R.id.message);
-            return message;
-        }
-    }
-
     private SharedPreferences settings;
 
     @Before
