@@ -662,6 +662,9 @@ public class TouchSdk {
 								else if (wall.getString("type").compareTo("facebook_invite_friend") == 0) {
 									offer = new FacebookInviteFriendOffer(wall);
 								}
+								else if (wall.getString("type").compareTo("retention") == 0) {
+									offer = new RetentionOffer(wall);
+								}
 
 								if (offer != null && offer.canShowInList(activity)) {
 									Log.v("Cache list add offer");

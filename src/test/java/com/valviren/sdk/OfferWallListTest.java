@@ -1,5 +1,6 @@
 package com.valviren.sdk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,18 +121,51 @@ public class OfferWallListTest extends SdkTestBase {
         }
     }
 
+    private static List<String> cachedTitles(Activity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (Offer offer : TouchSdk.getOffers(activity)) titles.add(offer.getTitle());
+        return titles;
+    }
+
     @Test
-    public void cachedOffersLeaveOutInstalledDownloads() throws Exception {
-        if (!TouchSdk.isLoggedIn) login(activity);
-        waitFor(() -> TouchSdk.getOfferCount(activity) > 0);
-        int count = TouchSdk.getOfferCount(activity);
+    public void cachedOffersAreTheWallsRowsLessInstalledDownloads() throws Exception {
+        ListView list = openWall().findViewById(R.id.OfferWallList);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(((Offer) list.getAdapter().getItem(i)).getTitle());
+        assertTrue(rows.contains("Daily Puzzle Garden"));
+        assertEquals(rows, cachedTitles(activity));
+        assertEquals(rows.size(), TouchSdk.getOfferCount(activity));
+
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.spaceminer";
         shadowOf(activity.getPackageManager()).installPackage(info);
-        assertEquals(count - 1, TouchSdk.getOfferCount(activity));
-        for (Offer offer : TouchSdk.getOffers(activity)) {
-            assertFalse(offer instanceof DownloadOffer && ((DownloadOffer) offer).getPackageName().equals(info.packageName));
+        assertEquals(rows.size() - 1, TouchSdk.getOfferCount(activity));
+        assertFalse(cachedTitles(activity).contains("Space Miner"));
+    }
+
+    @Test
+    public void redeemedRetentionLeavesTheCachedOffersUntilItsCoolDownPasses() throws Exception {
+        if (!TouchSdk.isLoggedIn) login(activity);
+        // A cool-down of 2 s, left so: it is over and the offer cached again when this test ends.
+        JSONArray offers = ((JSONObject) field(field(server, "state"), "seed")).getJSONArray("offers");
+        for (int i = 0; i < offers.length(); i++) {
+            if (offers.getJSONObject(i).getString("type").equals("retention")) offers.getJSONObject(i).put("cd_seconds", 2);
         }
+        final Object[] reply = new Object[1];
+        new API().request("offerwall_retention_redeem", new JSONObject().put("retention_id", 5), new APICallback() {
+            public void onFinished(Object... values) { reply[0] = values[0]; }
+        });
+        waitFor(() -> reply[0] != null);
+        assertTrue(((JSONObject) reply[0]).getBoolean("result"));
+
+        TouchSdk.logout(activity);
+        login(activity);
+        assertFalse(cachedTitles(activity).contains("Daily Puzzle Garden"));
+
+        Thread.sleep(3000);
+        TouchSdk.logout(activity);
+        login(activity);
+        assertTrue(cachedTitles(activity).contains("Daily Puzzle Garden"));
     }
 
     @Test
