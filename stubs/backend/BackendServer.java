@@ -22,8 +22,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Serves the SDK's API on the loopback address: POST /<action> with the signed JSON request, and
- * every reply is {"result", "resultCode", "data"} with status 200; other methods get 404. The
- * state starts from the classpath resource backend/seed.json and lives as long as the server.
+ * every reply is {"result", "resultCode", "data"} with status 200; GET /logo/<name>.png gives the
+ * placeholder image of that name from the classpath folder backend/logo, the offers' logos and
+ * preview that the seed names; anything else gets 404. The state starts from the classpath
+ * resource backend/seed.json and lives as long as the server.
  */
 public class BackendServer {
     private final HttpServer server;
@@ -109,6 +111,16 @@ public class BackendServer {
                     .toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             status = 200;
+        } else if (exchange.getRequestMethod().equals("GET")
+                && exchange.getRequestURI().getPath().matches("/logo/[A-Za-z0-9_]+\\.png")) {
+            InputStream image = BackendServer.class.getClassLoader()
+                    .getResourceAsStream("backend" + exchange.getRequestURI().getPath());
+            if (image != null) {
+                reply = image.readAllBytes();
+                image.close();
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                status = 200;
+            }
         }
         exchange.sendResponseHeaders(status, reply.length > 0 ? reply.length : -1);
         OutputStream out = exchange.getResponseBody();

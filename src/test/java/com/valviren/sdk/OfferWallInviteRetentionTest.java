@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -51,6 +52,7 @@ public class OfferWallInviteRetentionTest extends SdkTestBase {
         assertTrue(TouchSdk.isFacebookInit);
         Activity screen = Robolectric.buildActivity(OfferWallFacebookInviteFriendOfferActivity.class).setup().get();
         waitFor(() -> shown(screen, R.id.OfferWallFacebookInviteFriendOfferShareButton));
+        waitForImage((ImageView) screen.findViewById(R.id.OfferWallFacebookInviteFriendOfferImage), 0xff3b5998);
         assertFalse(shown(screen, R.id.OfferWallFacebookInviteFriendOfferRedeemButton));
         assertEquals("Share now to earn coins!", ((TextView) screen.findViewById(
                 R.id.OfferWallFacebookInviteFriendOfferRewardedShareCD)).getText().toString());
@@ -100,6 +102,7 @@ public class OfferWallInviteRetentionTest extends SdkTestBase {
                 Robolectric.buildActivity(OfferWallRetentionOfferActivity.class, start).setup();
         Activity screen = controller.get();
         waitFor(() -> shown(screen, R.id.OfferWallRetentionOfferOpenButton));
+        waitForImage((ImageView) screen.findViewById(R.id.OfferWallRetentionOfferImage), 0xff43a047);
         screen.findViewById(R.id.OfferWallRetentionOfferOpenButton).performClick();
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals("puzzlegarden://daily", opened.getDataString());

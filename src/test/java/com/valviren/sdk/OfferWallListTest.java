@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +67,7 @@ public class OfferWallListTest extends SdkTestBase {
         assertEquals(View.GONE, wall.findViewById(R.id.OfferWallNoListText).getVisibility());
         ListView list = wall.findViewById(R.id.OfferWallList);
         View download = row(list, "Puzzle Garden");
+        waitForImage((ImageView) download.findViewById(R.id.ItemImage), 0xff1e88e5);
         assertEquals("Install and open Puzzle Garden", text(download, R.id.ItemSubTitle1));
         assertEquals(View.GONE, download.findViewById(R.id.ItemSubTitle2).getVisibility());
         assertEquals("300 coins", text(download, R.id.ItemPrize));

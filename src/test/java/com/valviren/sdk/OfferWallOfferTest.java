@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -57,6 +58,7 @@ public class OfferWallOfferTest extends SdkTestBase {
         ActivityController<OfferWallDownloadOfferActivity> controller = Robolectric.buildActivity(
                 OfferWallDownloadOfferActivity.class, new Intent().putExtra("wall_id", 1)).setup();
         OfferWallDownloadOfferActivity screen = controller.get();
+        waitForImage((ImageView) screen.findViewById(R.id.OfferWallDownloadOfferImage), 0xff1e88e5);
         View redeem = screen.findViewById(R.id.OfferWallDownloadOfferRedeemButton);
         waitShown(screen.findViewById(R.id.OfferWallDownloadOfferAcceptButton));
         screen.findViewById(R.id.OfferWallDownloadOfferAcceptButton).performClick();
@@ -103,6 +105,7 @@ public class OfferWallOfferTest extends SdkTestBase {
         ActivityController<OfferWallRateOfferActivity> controller =
                 Robolectric.buildActivity(OfferWallRateOfferActivity.class).setup();
         OfferWallRateOfferActivity screen = controller.get();
+        waitForImage((ImageView) screen.findViewById(R.id.OfferWallRateOfferImage), 0xfffdd835);
         waitShown(screen.findViewById(R.id.OfferWallRateOfferAcceptButton));
         screen.findViewById(R.id.OfferWallRateOfferAcceptButton).performClick();
         confirm("Offer accepted! Rate the game in the store, then come back to claim your reward.");
@@ -131,6 +134,7 @@ public class OfferWallOfferTest extends SdkTestBase {
     @Test
     public void codeRedeemCreditsACodeOnceAndUppercasesIt() throws Exception {
         OfferWallCodeRedeemOfferActivity screen = openCodeRedeem();
+        waitForImage((ImageView) screen.findViewById(R.id.OfferWallCodeRedeemOfferImage), 0xff8e24aa);
         EditText field = screen.findViewById(R.id.OfferWallCodeRedeemOfferRedeemCodeEditText);
         redeem(screen, "welcome100");
         confirm("Code redeemed! You got 100 coins.");

@@ -5,7 +5,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.vending.billing.PlayStoreBillingService;
 
@@ -17,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +92,21 @@ public abstract class SdkTestBase {
             Thread.sleep(25);
         }
         assertTrue("timed out", condition.met());
+    }
+
+    /**
+     * Waits for Picasso to put the backend's logo into the view and checks the logo by its colour:
+     * Picasso hands results to the main thread 200 ms later by the device's clock, so the wait
+     * moves that clock on.
+     */
+    static void waitForImage(ImageView view, int color) throws Exception {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertTrue("no image", view.getDrawable() instanceof BitmapDrawable);
+        Bitmap logo = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(color, logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
     }
 
     /**
