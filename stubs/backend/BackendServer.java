@@ -95,11 +95,11 @@ public class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         byte[] reply = new byte[0];
         int status = 404;
+        String path = exchange.getRequestURI().getPath();
         if (exchange.getRequestMethod().equals("POST")) {
             InputStream in = exchange.getRequestBody();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             in.close();
-            String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 requests.add(new String[]{path.substring(path.lastIndexOf('/') + 1), body});
             }
@@ -111,10 +111,8 @@ public class BackendServer {
                     .toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             status = 200;
-        } else if (exchange.getRequestMethod().equals("GET")
-                && exchange.getRequestURI().getPath().matches("/logo/[A-Za-z0-9_]+\\.png")) {
-            InputStream image = BackendServer.class.getClassLoader()
-                    .getResourceAsStream("backend" + exchange.getRequestURI().getPath());
+        } else if (exchange.getRequestMethod().equals("GET") && path.matches("/logo/[A-Za-z0-9_]+\\.png")) {
+            InputStream image = BackendServer.class.getClassLoader().getResourceAsStream("backend" + path);
             if (image != null) {
                 reply = image.readAllBytes();
                 image.close();

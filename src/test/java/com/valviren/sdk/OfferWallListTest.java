@@ -153,12 +153,7 @@ public class OfferWallListTest extends SdkTestBase {
         for (int i = 0; i < offers.length(); i++) {
             if (offers.getJSONObject(i).getString("type").equals("retention")) offers.getJSONObject(i).put("cd_seconds", 2);
         }
-        final Object[] reply = new Object[1];
-        new API().request("offerwall_retention_redeem", new JSONObject().put("retention_id", 5), new APICallback() {
-            public void onFinished(Object... values) { reply[0] = values[0]; }
-        });
-        waitFor(() -> reply[0] != null);
-        assertTrue(((JSONObject) reply[0]).getBoolean("result"));
+        assertTrue(request("offerwall_retention_redeem", new JSONObject().put("retention_id", 5)).getBoolean("result"));
 
         TouchSdk.logout(activity);
         login(activity);

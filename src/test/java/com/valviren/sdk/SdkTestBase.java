@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.android.vending.billing.PlayStoreBillingService;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -92,6 +93,14 @@ public abstract class SdkTestBase {
             Thread.sleep(25);
         }
         assertTrue("timed out", condition.met());
+    }
+
+    /** Sends one request through the SDK's API client and waits for its parsed reply. */
+    static JSONObject request(String action, JSONObject data) throws Exception {
+        final JSONObject[] reply = new JSONObject[1];
+        new API().request(action, data, values -> reply[0] = (JSONObject) values[0]);
+        waitFor(() -> reply[0] != null);
+        return reply[0];
     }
 
     /**

@@ -189,13 +189,6 @@ public class UserAccountTest extends SdkTestBase {
         return old;
     }
 
-    private static JSONObject request(String action, JSONObject data) throws Exception {
-        final JSONObject[] reply = new JSONObject[1];
-        new API().request(action, data, values -> reply[0] = (JSONObject) values[0]);
-        waitFor(() -> reply[0] != null);
-        return reply[0];
-    }
-
     private Boolean bind(NetworkUser user) throws Exception {
         final Boolean[] result = new Boolean[1];
         TouchSdk.bindNetworkUser(activity, user, new BindNetworkUserCallback() {
