@@ -100,14 +100,15 @@ public class BackendServer {
             InputStream in = exchange.getRequestBody();
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             in.close();
+            String action = path.substring(path.lastIndexOf('/') + 1);
             synchronized (this) {
-                requests.add(new String[]{path.substring(path.lastIndexOf('/') + 1), body});
+                requests.add(new String[]{action, body});
             }
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host == null) {
                 host = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort();
             }
-            reply = state.handle(path.substring(path.lastIndexOf('/') + 1), body, "http://" + host)
+            reply = state.handle(action, body, "http://" + host)
                     .toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             status = 200;
