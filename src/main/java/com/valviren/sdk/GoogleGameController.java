@@ -322,8 +322,8 @@ public class GoogleGameController {
 
 
     /**
-     * The callback gets a Player, or null on failure or when client creation throws. Listeners are
-     * bound to activity and are dropped if it stops first.
+     * The callback gets a Player, or null on failure or when client creation throws. The success
+     * and failure listeners are not bound to activity, so the callback comes even if it stops first.
      */
     public static void getCurrentPlayer(final Activity activity, final Callback callback) {
         try {
@@ -336,13 +336,13 @@ public class GoogleGameController {
                             Log.v("onComplete getPlayer");
                         }
                     })
-                    .addOnSuccessListener(activity, new OnSuccessListener<Player>() {
+                    .addOnSuccessListener(new OnSuccessListener<Player>() {
                         @Override
                         public void onSuccess(Player player) {
                             Log.v("onSuccess getPlayer");
                             callback.onFinished(player);
                         }
-                    }).addOnFailureListener(activity, new OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Log.v("onFailure getPlayer");

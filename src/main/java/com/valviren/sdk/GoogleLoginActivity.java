@@ -17,7 +17,8 @@ public class GoogleLoginActivity extends TouchSdkBaseActivity {
         Log.v("GoogleLoginActivity");
         Intent intent = GoogleGameController.signInClient.getSignInIntent();
         // The request code comes from the extra set by doLogin, so the result matches RC_SIGN_IN.
-        startActivityForResult(intent, getIntent().getExtras().getInt("RC_SIGN_IN"));
+        // A recreated activity gets the result of the sign-in it already started.
+        if (savedInstanceState == null) startActivityForResult(intent, getIntent().getExtras().getInt("RC_SIGN_IN"));
     }
 
     @Override

@@ -32,6 +32,9 @@ public class InstallReferrerTrackingReceiver extends BroadcastReceiver {
         } catch (UnsupportedEncodingException e) {
             Log.v("Referrer: Unsupported Encoding!");
             return;
+        } catch (IllegalArgumentException e) {
+            Log.v("Referrer: Malformed Encoding!");
+            return;
         }
         Log.v("Referrer: " + referrer);
         // A missing or empty referrer is neither stored nor logged to the SDK.

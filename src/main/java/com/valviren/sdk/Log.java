@@ -26,7 +26,7 @@ public class Log {
         Log.canVerbose = canVerbose;
     }
 
-    private static void writeToCache(String msg) {
+    private static synchronized void writeToCache(String msg) {
         // Keeps at most maxLogNumber (100) entries by dropping the oldest first.
         if (cachedLog.size() >= maxLogNumber) {
             cachedLog.removeFirst();
@@ -37,7 +37,7 @@ public class Log {
     /**
      * Drains the buffer, so a second call returns "" until new messages arrive.
      */
-    public static String getAllLog() {
+    public static synchronized String getAllLog() {
         String allLog = "";
         while (cachedLog.size() > 0) {
             allLog += cachedLog.removeFirst();

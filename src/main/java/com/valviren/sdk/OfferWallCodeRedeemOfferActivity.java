@@ -19,6 +19,8 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Screen that loads the current code-redeem offer, shows it, and sends the code the user types for
  * redemption.
@@ -29,6 +31,7 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
     private ProgressDialog progressDialog;
     private ScrollView layout;
     private boolean isFetchingOffer = false;
+    private TextWatcher codeTextWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +65,7 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
         // so the second call is skipped while the first is pending.
         if (!isFetchingOffer) {
             isFetchingOffer = true;
+            if (progressDialog != null) progressDialog.dismiss();
             // The dialog is indeterminate and not cancelable, so the user cannot dismiss it while
             // the request is pending.
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
@@ -164,8 +168,9 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
             prizeText.setTextColor(Color.BLACK);
         }
 
-        // Keep the entered code in upper case
-        codeEditText.addTextChangedListener(new TextWatcher() {
+        // Keep the entered code in upper case, with one watcher however often this runs
+        codeEditText.removeTextChangedListener(codeTextWatcher);
+        codeTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -181,14 +186,15 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
                 // Calling setText below fires this method again. The second pass finds the text
                 // already in upper case and stops, so there is no loop.
                 String s = editable.toString();
-                if (!s.equals(s.toUpperCase())) {
+                if (!s.equals(s.toUpperCase(Locale.ROOT))) {
                     int start = codeEditText.getSelectionStart();
-                    codeEditText.setText(s.toUpperCase());
+                    codeEditText.setText(s.toUpperCase(Locale.ROOT));
                     // setText moves the cursor, so it is put back where the user was typing.
                     codeEditText.setSelection(start);
                 }
             }
-        });
+        };
+        codeEditText.addTextChangedListener(codeTextWatcher);
 
         redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,12 +300,14 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
                                         } catch (JSONException e) {
                                             progressDialog.dismiss();
 
-                                            new AlertDialog.Builder(OfferWallCodeRedeemOfferActivity.this)
-                                                    .setMessage(Language.show(R.string.alert_message_connection_error))
-                                                    .setTitle(Language.show(R.string.alert_title_tips))
-                                                    .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
-                                                    .setCancelable(false)
-                                                    .show();
+                                            if (!isFinishing()) {
+                                                new AlertDialog.Builder(OfferWallCodeRedeemOfferActivity.this)
+                                                        .setMessage(Language.show(R.string.alert_message_connection_error))
+                                                        .setTitle(Language.show(R.string.alert_title_tips))
+                                                        .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
+                                                        .setCancelable(false)
+                                                        .show();
+                                            }
                                         }
                                     }
                                 });

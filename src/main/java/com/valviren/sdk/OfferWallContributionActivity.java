@@ -27,6 +27,7 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
     private CountDownTimer countDownTimer;
 
     private boolean isFetchingContribution = false;
+    private boolean isActivityDestroyed = false;
     private int todayContribution = 0;
     private int todayRank = 0;
     private int yesterdayContribution = 0;
@@ -66,6 +67,7 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
     private void fetchContribution() {
         if (!isFetchingContribution){
             isFetchingContribution = true;
+            if (progressDialog != null) progressDialog.dismiss();
             // The dialog is indeterminate and not cancelable, so the screen is blocked until the
             // callback dismisses it.
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
@@ -128,8 +130,8 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
                             }
 
                             // Views are filled before the dialog is dismissed, so stale values are
-                            // never shown unblocked.
-                            buildContribution();
+                            // never shown unblocked. A destroyed screen gets no new countdown.
+                            if (!isActivityDestroyed) buildContribution();
 
                             progressDialog.dismiss();
 
@@ -358,6 +360,7 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isActivityDestroyed = true;
         // Dismissing avoids leaking the dialog's window. Cancelling stops onFinish from fetching
         // into a destroyed activity.
         if (progressDialog != null) {

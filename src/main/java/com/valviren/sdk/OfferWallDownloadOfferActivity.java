@@ -28,6 +28,7 @@ public class OfferWallDownloadOfferActivity extends TouchSdkBaseActivity {
     
     private ProgressDialog progressDialog;
     private CountDownTimer countDownTimer;
+    private boolean isActivityDestroyed = false;
     
     private DownloadOffer offer = null;
     private boolean isFetchingOffer = false;
@@ -75,6 +76,7 @@ public class OfferWallDownloadOfferActivity extends TouchSdkBaseActivity {
     private void fetchOffer() {
         if (!isFetchingOffer) {
             isFetchingOffer = true;
+            if (progressDialog != null) progressDialog.dismiss();
             // The indeterminate, non-cancelable dialog blocks input until the response arrives.
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
             
@@ -109,7 +111,8 @@ public class OfferWallDownloadOfferActivity extends TouchSdkBaseActivity {
                                 // the offer cannot be taken here.
                                 if (wallInfo.getString("status").compareTo("accept") == 0 || wallInfo.getString("status").compareTo("available") == 0) {
                                     offer = new DownloadOffer(wallInfo);
-                                    buildOffer();
+                                    // A destroyed screen gets no new countdown.
+                                    if (!isActivityDestroyed) buildOffer();
                                 }
                                 else if (!isFinishing()){
                                     new AlertDialog.Builder(OfferWallDownloadOfferActivity.this)
@@ -481,6 +484,7 @@ public class OfferWallDownloadOfferActivity extends TouchSdkBaseActivity {
         // Dismisses any open progress dialog with the window. Cancels the timer so its onFinish
         // cannot start a fetch after destruction.
         super.onDestroy();
+        isActivityDestroyed = true;
         if (progressDialog != null)
             progressDialog.dismiss();
         if (countDownTimer != null)

@@ -101,6 +101,7 @@ public class OfferWallFacebookInviteFriendOfferActivity extends TouchSdkBaseActi
         if (isFetchingOffer == false) {
             isFetchingOffer = true;
 
+            if (progressDialog != null) progressDialog.dismiss();
             // Not cancelable, so the user waits until the callback dismisses it.
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
 

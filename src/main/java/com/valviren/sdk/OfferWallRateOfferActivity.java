@@ -79,6 +79,8 @@ public class OfferWallRateOfferActivity extends TouchSdkBaseActivity {
         if(!OfferWallRateOfferActivity.this.isFetchingOffer) {
             OfferWallRateOfferActivity.this.isFetchingOffer = true;
 
+            if(progressDialog != null)
+                progressDialog.dismiss();
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_processing), true, false);
 
             // The request body is always an empty JSON object.

@@ -97,6 +97,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
         JSONObject data;
         try {
             data = new JSONObject().put("retention_id", retentionId);
+            if (progressDialog != null) progressDialog.dismiss();
             // Indeterminate and not cancelable, so the user can't act on stale data until the
             // callback dismisses it.
             this.progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
@@ -182,7 +183,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
         redeemButton.setVisibility(View.GONE);
         // A positive cooldown means the offer can't be done yet. The alert closes the activity,
         // but the views below are still filled behind it.
-        if (this.retentionCD > 0) {
+        if (this.retentionCD > 0 && !isFinishing()) {
             new AlertDialog.Builder(this)
                     .setMessage(Language.show(R.string.alert_message_offer_not_exists))
                     .setTitle(Language.show(R.string.alert_title_tips))

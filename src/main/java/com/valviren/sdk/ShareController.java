@@ -286,6 +286,7 @@ public class ShareController {
      */
     static void onBackPressed(Activity activity) {
         if(callback != null) callback.onFinished(false);
+        callback = null;
         isSharing = false;
         sharingPlatform = "";
     }

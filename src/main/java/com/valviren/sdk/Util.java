@@ -118,7 +118,8 @@ public class Util {
      */
     public static void openApp(Activity callerActivity, String pkg) {
         Intent appIntent = callerActivity.getPackageManager().getLaunchIntentForPackage(pkg);
-        callerActivity.startActivity(appIntent);
+        // null when the package is not installed or has no launcher activity
+        if (appIntent != null) callerActivity.startActivity(appIntent);
     }
 
     /**
@@ -216,8 +217,8 @@ public class Util {
      * Get current timestamp in seconds
      */
     public static int getCurrentTimeStamp() {
-        // The long division already floors to whole seconds, so the rounding never rounds up.
-        return Math.round(System.currentTimeMillis() / 1000);
+        // The long division already floors to whole seconds.
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     /**
@@ -801,7 +802,7 @@ public class Util {
                 // outer failure returns null.
                 try {
                     display.getSize(point);
-                } catch (Exception e) {
+                } catch (Error | Exception e) {
                     point.x = display.getWidth();
                     point.y = display.getHeight();
                 }
@@ -898,7 +899,8 @@ public class Util {
 
     public static String getApplicationName(Context context) {
         int stringId = context.getApplicationInfo().labelRes;
-        return context.getResources().getString(stringId);
+        // A label given as a literal string has no resource id.
+        return stringId == 0 ? String.valueOf(context.getApplicationInfo().nonLocalizedLabel) : context.getResources().getString(stringId);
     }
 
     public static int convertDpToPx(Context context, int input) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -31,6 +32,7 @@ import static com.valviren.sdk.SdkTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A launch that finds state from earlier ones (an open count, a stored install referrer, a crash
@@ -90,6 +92,10 @@ public class ColdStartTest {
     @Test
     public void referrerStoredBeforeInitIsDecodedAndSentOnce() throws Exception {
         waitFor(() -> !server.received("referrer_log").isEmpty());
+        // A referrer that does not decode is dropped, and the stored one stays.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3D100%"));
+        shadowOf(Looper.getMainLooper()).idle();
         TouchSdk.logReferrer();
         Thread.sleep(300);
         assertEquals(1, server.received("referrer_log").size());

@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,21 @@ public class ContributionTest extends SdkTestBase {
         assertEquals("1", ((TextView) row.findViewById(R.id.OfferWallContributionLeaderboardItemRank)).getText().toString());
         assertEquals("Player " + uid, ((TextView) row.findViewById(R.id.OfferWallContributionLeaderboardItemName)).getText().toString());
         assertEquals("10", ((TextView) row.findViewById(R.id.OfferWallContributionLeaderboardItemContribution)).getText().toString());
+    }
+
+    @Test
+    public void replyAfterTheScreenIsDestroyedStartsNoCountdown() throws Exception {
+        if (!TouchSdk.isLoggedIn) login(activity);
+        int asked = server.received("contribution_info").size();
+        ActivityController<OfferWallContributionActivity> screen = Robolectric.buildActivity(OfferWallContributionActivity.class).create().start().resume();
+        screen.destroy();
+        waitFor(() -> server.received("contribution_info").size() > asked);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // a day on, no countdown ends and loads into the destroyed screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valviren.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.widget.TextView;
@@ -82,7 +83,14 @@ public class LanguageTest extends SdkTestBase {
         // Robolectric throws ActivityNotFoundException for an intent nothing resolves only when
         // asked to check; the chooser itself is then unresolved too.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // the game's label is a literal string, not a resource
+        ApplicationInfo info = activity.getApplicationInfo();
+        int labelRes = info.labelRes;
+        info.labelRes = 0;
+        info.nonLocalizedLabel = "Puzzle Game";
         TouchSdk.contactCs(activity, null);
+        info.labelRes = labelRes;
+        info.nonLocalizedLabel = null;
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No email app found. Please write to us at cs@support.example.",

@@ -106,7 +106,7 @@ public class NotificationTest extends SdkTestBase {
         TouchSdk.onActivityResume(activity);
         TouchSdk.addNotificationTask(activity, "t1", "icon", "Hello", "Come back", 60, 0);
         ScheduledAlarm alarm = onlyAlarm();
-        assertEquals((Util.getCurrentTimeStamp() + 60) * 1000L, alarm.triggerAtTime, 2000);
+        assertEquals(System.currentTimeMillis() + 60000, alarm.triggerAtTime, 2000);
         fire(alarm);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertNull(NotificationController.findNotificationTaskById("t1"));

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,5 +119,12 @@ public class OfferWallInviteRetentionTest extends SdkTestBase {
         Activity again = Robolectric.buildActivity(OfferWallRetentionOfferActivity.class, start).setup().get();
         assertEquals("This offer is no longer available.", confirmNextAlert(before));
         assertTrue(again.isFinishing());
+
+        // Closed before the reply came: the reply shows nothing.
+        Activity closed = Robolectric.buildActivity(OfferWallRetentionOfferActivity.class, start).create().get();
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        closed.finish();
+        waitFor(() -> !loading.isShowing());
+        assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,6 +1,7 @@
 package com.valviren.sdk;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -116,8 +118,11 @@ public class OfferWallOfferTest extends SdkTestBase {
         View redeem = screen.findViewById(R.id.OfferWallRateOfferRedeemButton);
         waitShown(redeem);
         redeem.performClick();
+        // The screen comes back while the redeem is pending: its reload leaves no progress dialog.
+        controller.pause().resume();
         alert("Thanks for rating! You got 100 coins.");
         assertEquals(100, heard.get(0));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private OfferWallCodeRedeemOfferActivity openCodeRedeem() throws Exception {

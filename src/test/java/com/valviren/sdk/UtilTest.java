@@ -135,6 +135,8 @@ public class UtilTest {
         pm.installPackage(game);
         assertTrue(Util.isAppInstalled(activity, "com.other.game"));
         assertFalse(Util.isAppInstalled(activity, "com.missing.game"));
+        Util.openApp(activity, "com.other.game"); // installed, but without a launcher activity
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Intent play = new Intent("com.other.game.PLAY");
         assertFalse(Util.isIntentAvailable(activity, play));

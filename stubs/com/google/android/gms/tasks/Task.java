@@ -39,11 +39,7 @@ public class Task<T> {
         return this;
     }
 
-    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
-        return addOnSuccessListener(listener);
-    }
-
-    public Task<T> addOnFailureListener(Activity activity, final OnFailureListener listener) {
+    public Task<T> addOnFailureListener(final OnFailureListener listener) {
         if (exception != null) {
             post(new Runnable() {
                 @Override
