@@ -130,6 +130,10 @@ public class TouchSdk {
 	static boolean isCachingOfferList = false;
 	static boolean isRunning = false;
 
+	static BroadcastReceiver batteryReceiver;
+	static BroadcastReceiver wifiReceiver;
+	static PhoneStateListener phoneStateListener;
+
 	static Toast toast = null;
 
 	static int SHARE_RC = 16000;
@@ -163,7 +167,7 @@ public class TouchSdk {
 
 
 			// Monitor battery level
-			BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+			batteryReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
@@ -190,7 +194,7 @@ public class TouchSdk {
 
 
 			// Monitor signal level
-			BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
+			wifiReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					ConnectivityManager cm =
@@ -214,7 +218,7 @@ public class TouchSdk {
 
 
 			TelephonyManager tel = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-			tel.listen(new PhoneStateListener() {
+			phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 					super.onSignalStrengthsChanged(signalStrength);
@@ -237,7 +241,8 @@ public class TouchSdk {
 						}
 					}
 				}
-			}, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			};
+			tel.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 
 
@@ -1625,6 +1630,12 @@ public class TouchSdk {
 
 	public static void onActivityDestroy(Activity activity) {
 		if (isInit) {
+			// The receivers and the phone state listener were registered on the init activity.
+			if (activity == rootActivity) {
+				activity.unregisterReceiver(batteryReceiver);
+				activity.unregisterReceiver(wifiReceiver);
+				((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 		}
 	}
 

@@ -1069,10 +1069,10 @@ public class Util {
             for (String utmName : utmNames) {
                 String utmValue = data.getQueryParameter(utmName);
 
-                // getQueryParameter returns decoded values, so the joined string carries them in
-                // decoded form.
+                // getQueryParameter returns decoded values, so each is encoded again before the
+                // join.
                 if (null != utmValue) {
-                    utmParam.add(utmName + "=" + utmValue);
+                    utmParam.add(utmName + "=" + Uri.encode(utmValue));
                 }
             }
 

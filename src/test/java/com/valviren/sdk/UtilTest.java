@@ -107,8 +107,8 @@ public class UtilTest {
     }
 
     @Test
-    public void utmQueryStringKeepsFixedOrderDecoded() {
-        assertEquals("utm_campaign=spring sale&utm_medium=cpc", Util.getUTMQueryString(
+    public void utmQueryStringKeepsFixedOrderEncoded() {
+        assertEquals("utm_campaign=spring%20sale&utm_medium=cpc", Util.getUTMQueryString(
                 Uri.parse("app://open?utm_medium=cpc&x=1&utm_campaign=spring%20sale")));
         assertEquals("", Util.getUTMQueryString(Uri.parse("app://open?x=1")));
         assertEquals("", Util.getUTMQueryString(null));
