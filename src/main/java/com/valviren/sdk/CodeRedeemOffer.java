@@ -13,7 +13,7 @@ public class CodeRedeemOffer extends Offer {
     protected int id = 0;
     protected String actionStep = "";
     protected String prizeTag = "";
-    protected static int typeNameResouce = R.string.offer_code_redeem_type;
+    protected static int typeNameResource = R.string.offer_code_redeem_type;
 
     /**
      * A missing key stops parsing at that key, and offerValid stays false.
@@ -58,6 +58,6 @@ public class CodeRedeemOffer extends Offer {
     }
 
     public static String getTypeName() {
-        return Language.show(typeNameResouce);
+        return Language.show(typeNameResource);
     }
 }

@@ -16,7 +16,7 @@ public class DownloadOffer extends Offer {
     protected boolean recommend = false;
     protected int timeLeft = 0;
     protected String downloadAlert = "";
-    protected static int typeNameResouce = R.string.offer_download_type;
+    protected static int typeNameResource = R.string.offer_download_type;
 
     /**
      * A missing key stops parsing at that key, and offerValid stays false.
@@ -86,6 +86,6 @@ public class DownloadOffer extends Offer {
     }
 
     public static String getTypeName() {
-        return Language.show(typeNameResouce);
+        return Language.show(typeNameResource);
     }
 }

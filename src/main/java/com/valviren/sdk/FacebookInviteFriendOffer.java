@@ -20,7 +20,7 @@ public class FacebookInviteFriendOffer extends Offer {
     protected String appLinkUrl = "";
     protected String previewImageUrl = "";
 
-    protected static int typeNameResouce = R.string.offer_facebook_invite_friend_type;
+    protected static int typeNameResource = R.string.offer_facebook_invite_friend_type;
 
     public FacebookInviteFriendOffer(JSONObject jsonObject) {
         super();
@@ -118,7 +118,7 @@ public class FacebookInviteFriendOffer extends Offer {
     }
 
     public static String getTypeName() {
-        return Language.show(FacebookInviteFriendOffer.typeNameResouce);
+        return Language.show(FacebookInviteFriendOffer.typeNameResource);
     }
 
     public String getShareTitle() {

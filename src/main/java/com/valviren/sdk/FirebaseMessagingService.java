@@ -57,9 +57,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // The reply's data is itself a JSON string and is parsed before it goes
                         // back through processMessage.
                         if (result) {
-                            String _action = apiData.getString("action");
-                            String _data = apiData.getString("data");
-                            processMessage(_action, new JSONObject(_data));
+                            String nextAction = apiData.getString("action");
+                            String nextData = apiData.getString("data");
+                            processMessage(nextAction, new JSONObject(nextData));
                         }
 
                     } catch (JSONException jsonException) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class GoogleBillingPurchaseActivity extends TouchSdkBaseActivity
 {
-	private static final int PURCHASE_RESULT_CODE = 1001;
+	private static final int PURCHASE_REQUEST_CODE = 1001;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -40,7 +40,7 @@ public class GoogleBillingPurchaseActivity extends TouchSdkBaseActivity
 				IntentSender is = pendingIntent.getIntentSender();
 				// The request code must match the check in onActivityResult. The three zeros are
 				// flag mask, flag values and extra flags.
-				startIntentSenderForResult(is, PURCHASE_RESULT_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				startIntentSenderForResult(is, PURCHASE_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 			} catch (IntentSender.SendIntentException e)
 			{
 				Log.v("startIntentSenderForResult error");
@@ -60,7 +60,7 @@ public class GoogleBillingPurchaseActivity extends TouchSdkBaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Log.v("GoogleBillingActivity onActivityResult: " + resultCode);
-		if (requestCode == PURCHASE_RESULT_CODE)
+		if (requestCode == PURCHASE_REQUEST_CODE)
 		{
 			if (data != null)
 			{

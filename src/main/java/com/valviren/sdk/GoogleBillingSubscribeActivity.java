@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class GoogleBillingSubscribeActivity extends TouchSdkBaseActivity {
 
-    private static final int PURCHASE_RESULT_CODE = 1001;
+    private static final int PURCHASE_REQUEST_CODE = 1001;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class GoogleBillingSubscribeActivity extends TouchSdkBaseActivity {
                 // The request code ties the result back to onActivityResult. The three zeros mean
                 // no flag mask, no flag values and no extra flags.
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        PURCHASE_RESULT_CODE, new Intent(), Integer.valueOf(0),
+                        PURCHASE_REQUEST_CODE, new Intent(), Integer.valueOf(0),
                         Integer.valueOf(0), Integer.valueOf(0));
             } catch (IntentSender.SendIntentException e) {
                 Log.v("startIntentSenderForResult error");
@@ -55,7 +55,7 @@ public class GoogleBillingSubscribeActivity extends TouchSdkBaseActivity {
         Log.v("GoogleBillingSubscribeActivity onActivityResult: " + resultCode);
         // Results for other request codes are ignored: no callback fires and the activity stays
         // open.
-        if (requestCode == PURCHASE_RESULT_CODE) {
+        if (requestCode == PURCHASE_REQUEST_CODE) {
             if (data != null) {
                 // RESPONSE_CODE defaults to 0 when absent and is only logged. The branch below
                 // depends on resultCode alone.

@@ -137,8 +137,8 @@ public class GoogleGameController {
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
-                final GoogleSignInAccount googleAcount = result.getSignInAccount();
-                final String authCode = googleAcount.getServerAuthCode();
+                final GoogleSignInAccount googleAccount = result.getSignInAccount();
+                final String authCode = googleAccount.getServerAuthCode();
                 getCurrentPlayer(activity, new Callback() {
                     @Override
                     public void onFinished(Object... obj) {
@@ -149,7 +149,7 @@ public class GoogleGameController {
                         if (player == null) {
                             doLoginCallback.onFinished(false);
                         } else {
-                            doLoginCallback.onFinished(true, googleAcount, player, authCode);
+                            doLoginCallback.onFinished(true, googleAccount, player, authCode);
                         }
                     }
                 });
@@ -216,9 +216,9 @@ public class GoogleGameController {
             if (isSignedIn(activity)) {
                 // The silent path needs a cached account with a non-empty auth code; otherwise
                 // interactive sign-in runs.
-                final GoogleSignInAccount googleAcount = GoogleSignIn.getLastSignedInAccount(activity);
-                if (googleAcount != null) {
-                    final String authCode = googleAcount.getServerAuthCode();
+                final GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(activity);
+                if (googleAccount != null) {
+                    final String authCode = googleAccount.getServerAuthCode();
                     if (!TextUtils.isEmpty(authCode)) {
                         getCurrentPlayer(activity, new Callback() {
                             @Override
@@ -230,7 +230,7 @@ public class GoogleGameController {
                                     runnable.run();
                                 } else {
                                     isLoggingIn = false;
-                                    onLoginSuccessCallback(activity, loginCallback, googleAcount, player, authCode);
+                                    onLoginSuccessCallback(activity, loginCallback, googleAccount, player, authCode);
                                 }
                             }
                         });

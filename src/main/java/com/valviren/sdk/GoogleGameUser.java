@@ -5,8 +5,8 @@ package com.valviren.sdk;
  */
 public class GoogleGameUser extends NetworkUser {
 
-    public GoogleGameUser(String playerId, String playerName, String playerAvaterUrl, String playerToken) {
-        super(playerId, playerName, playerAvaterUrl, playerToken);
+    public GoogleGameUser(String playerId, String playerName, String playerAvatarUrl, String playerToken) {
+        super(playerId, playerName, playerAvatarUrl, playerToken);
         this.network = "google";
     }
 

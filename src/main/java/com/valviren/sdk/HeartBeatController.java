@@ -18,7 +18,7 @@ public class HeartBeatController {
     /**
      * Delay between beats in milliseconds: 60 * 1000 = 60000, one beat a minute.
      */
-    private static int beatPerSecond = 60 * 1000;
+    private static int beatInterval = 60 * 1000;
 
     private static Handler handler;
     private static Runnable heartBeatRunnable;
@@ -102,7 +102,7 @@ public class HeartBeatController {
                 });
             } catch (Exception e) {
             }
-            handler.postDelayed(heartBeatRunnable, beatPerSecond);
+            handler.postDelayed(heartBeatRunnable, beatInterval);
         }
 
     }

@@ -49,16 +49,16 @@ public class OfferWallActivity extends TouchSdkBaseActivity {
         headTitle.setText( Language.show(R.string.offer_wall_title_default) );
 
         // Set head back button
-        ImageView OfferWallHeadBack = (ImageView) this.findViewById(R.id.OfferWallHeadBack);
-        OfferWallHeadBack.setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = (ImageView) this.findViewById(R.id.OfferWallHeadBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
         // Set head sign button
-        ImageView OfferWallSignButton = (ImageView) this.findViewById(R.id.OfferWallSignButton);
-        OfferWallSignButton.setOnClickListener(new View.OnClickListener() {
+        ImageView signButton = (ImageView) this.findViewById(R.id.OfferWallSignButton);
+        signButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(OfferWallActivity.this, OfferWallContributionActivity.class);
                 startActivity(intent);

@@ -79,8 +79,8 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
                 }
             };
 
-            API android_api_tool = new API();
-            android_api_tool.request("contribution_info", new JSONObject(), new APICallback() {
+            API api = new API();
+            api.request("contribution_info", new JSONObject(), new APICallback() {
                 @Override
                 public void onFinished(Object... response) {
 
@@ -234,8 +234,8 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
                         }
                     };
 
-                    API android_api_tool = new API();
-                    android_api_tool.request("contribution_redeem", new JSONObject(), new APICallback() {
+                    API api = new API();
+                    api.request("contribution_redeem", new JSONObject(), new APICallback() {
                         @Override
                         public void onFinished(Object... response) {
 

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class OfferWallContributionLeaderboardListAdapter extends BaseAdapter {
 
     private ArrayList<ContributionRankUser> rankUser;
-    private LayoutInflater inflator;
+    private LayoutInflater inflater;
 
     public OfferWallContributionLeaderboardListAdapter(Context context, ArrayList<ContributionRankUser> rankUser) {
         this.rankUser = rankUser;
-        inflator = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class OfferWallContributionLeaderboardListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflator.inflate(R.layout.offer_wall_contribution_leaderboard_item, parent, false);
+            convertView = inflater.inflate(R.layout.offer_wall_contribution_leaderboard_item, parent, false);
         }
 
         TextView itemRank = (TextView) convertView.findViewById(R.id.OfferWallContributionLeaderboardItemRank);

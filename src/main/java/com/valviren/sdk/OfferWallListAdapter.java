@@ -21,11 +21,11 @@ import java.util.ArrayList;
 public class OfferWallListAdapter extends BaseAdapter {
 
     private ArrayList<Offer> offerList;
-    private LayoutInflater inflator;
+    private LayoutInflater inflater;
 
     public OfferWallListAdapter(Context context, ArrayList<Offer> offerList) {
         this.offerList = offerList;
-        inflator = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class OfferWallListAdapter extends BaseAdapter {
         // visibility below is set on both branches.
         if (convertView == null) {
             // With a null parent, the layout_* attributes on the layout's root are not applied.
-            convertView = inflator.inflate(R.layout.offer_wall_item, null);
+            convertView = inflater.inflate(R.layout.offer_wall_item, null);
         }
 
         ImageView offerImage = (ImageView) convertView.findViewById(R.id.ItemImage);

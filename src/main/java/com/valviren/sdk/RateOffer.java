@@ -16,7 +16,7 @@ public class RateOffer extends Offer {
     protected String packageName = "";
     protected String actionStep = "";
     private ProgressDialog progressDialog;
-    protected static int typeNameResouce = R.string.offer_rate_type;
+    protected static int typeNameResource = R.string.offer_rate_type;
 
     /**
      * A missing key stops parsing at that key. offerValid becomes true only when every key is
@@ -99,6 +99,6 @@ public class RateOffer extends Offer {
     }
 
     public static String getTypeName() {
-        return Language.show(typeNameResouce);
+        return Language.show(typeNameResource);
     }
 }

@@ -19,7 +19,7 @@ public class RetentionOffer extends Offer {
     protected int nextRetentionTime = 0;
     protected String packageName = "";
     protected String url = "";
-    protected static int typeNameResouce = R.string.offer_retention_type;
+    protected static int typeNameResource = R.string.offer_retention_type;
 
     /**
      * Same partial-parse rule as the other offers: offerValid is set only when every key,
@@ -126,7 +126,7 @@ public class RetentionOffer extends Offer {
     }
 
     public static String getTypeName() {
-        return Language.show(typeNameResouce);
+        return Language.show(typeNameResource);
     }
 
     public int getRetentionCD() {

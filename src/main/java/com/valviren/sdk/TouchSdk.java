@@ -229,10 +229,10 @@ public class TouchSdk {
 						// getGsmSignalStrength reports 99 when unknown. That falls outside 0..31
 						// and leaves the level at 0. For example, 15 gives round(15 / 31 * 100) =
 						// 48.
-						int dbm = signalStrength.getGsmSignalStrength();
-						if (dbm >= 0 && dbm <= 31) {
+						int gsmStrength = signalStrength.getGsmSignalStrength();
+						if (gsmStrength >= 0 && gsmStrength <= 31) {
 							// GSM strength ranges 0..31, scaled to a percentage
-							level = Math.round(dbm / 31f * 100f);
+							level = Math.round(gsmStrength / 31f * 100f);
 						}
 
 						networkSignal = new NetworkSignal(NetworkSignal.TYPE.MOBILE, level);
@@ -277,7 +277,7 @@ public class TouchSdk {
 						json.put("advertisingId", advertisingId);
 						json.put("androidID", Util.getAndroidID(rootActivity));
 
-						final APICallback o = new APICallback() {
+						final APICallback deviceReportCallback = new APICallback() {
 							@Override
 							public void onFinished(Object... object) {
 								JSONObject jsonReturn = (JSONObject) object[0];
@@ -292,26 +292,26 @@ public class TouchSdk {
 									if (!result) {
 										// this is the enclosing APICallback, so the retry reuses
 										// the same handler and can chain further retries.
-										final APICallback o =this;
+										final APICallback retryCallback = this;
 										handler.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												new API().request("device_report", json, o);
+												new API().request("device_report", json, retryCallback);
 											}
 										}, 10000);
 									}
 								} catch (JSONException e) {
-									final APICallback o =this;
+									final APICallback retryCallback = this;
 									handler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											new API().request("device_report", json, o);
+											new API().request("device_report", json, retryCallback);
 										}
 									}, 10000);
 								}
 							}
 						};
-						new API().request("device_report", json, o);
+						new API().request("device_report", json, deviceReportCallback);
 					} catch (JSONException e) {}
 				}
 			});
@@ -495,7 +495,7 @@ public class TouchSdk {
 				try {
 					JSONObject json = new JSONObject();
 					json.put("open_count", openCount);
-					APICallback o = new APICallback() {
+					APICallback configCallback = new APICallback() {
 						@Override
 						public void onFinished(Object... object) {
 							JSONObject json = (JSONObject) object[0];
@@ -525,7 +525,7 @@ public class TouchSdk {
 							}
 						}
 					};
-					new API().request("config_get", json, o);
+					new API().request("config_get", json, configCallback);
 				} catch (JSONException e) {
 					retry();
 				}
@@ -575,7 +575,7 @@ public class TouchSdk {
 			final String uid = currentUser.getUid();
 
 			JSONObject json = new JSONObject();
-			APICallback o = new APICallback() {
+			APICallback userConfigCallback = new APICallback() {
 				@Override
 				public void onFinished(Object... object) {
 					JSONObject json = (JSONObject) object[0];
@@ -603,7 +603,7 @@ public class TouchSdk {
 				}
 			};
 
-			new API().request("config_user_get", json, o);
+			new API().request("config_user_get", json, userConfigCallback);
 		}
 	}
 

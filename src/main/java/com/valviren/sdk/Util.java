@@ -65,14 +65,14 @@ public class Util {
      * Open appstore with package name
      */
     public static void openAppStore(Activity callerActivity, String pkg, String referrer) {
-        String _query = "";
+        String query = "";
         if (null != referrer && !referrer.equals("")) {
             try {
                 // The referrer is URL-encoded so it stays a single query parameter value in both
                 // store URLs.
-                _query = "&referrer=" + URLEncoder.encode(referrer, "UTF-8");
+                query = "&referrer=" + URLEncoder.encode(referrer, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                _query = "";
+                query = "";
             }
         }
 
@@ -80,11 +80,11 @@ public class Util {
         // handles it.
         try {
             callerActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                    .parse("market://details?id=" + pkg + _query)));
+                    .parse("market://details?id=" + pkg + query)));
         } catch (ActivityNotFoundException anfe) {
             callerActivity.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id="
-                            + pkg + _query)));
+                            + pkg + query)));
         }
     }
 
@@ -992,7 +992,7 @@ public class Util {
             // Exactly fifteen ASCII digits are required; null, shorter, longer or non-digit input
             // is invalid before any checksum is computed.
             if (imei.matches("^\\d{15}$")) {
-                long imei_num = Long.parseLong(imei);
+                long imeiNumber = Long.parseLong(imei);
 
                 // Luhn checksum over the 15 digits
                 int sum = 0;
@@ -1002,7 +1002,7 @@ public class Util {
                 // adds 1+4=5. The number is valid only when the total is a multiple of 10. Fifteen
                 // digits always fit in a long.
                 for (int i = 15; i >= 1; i--) {
-                    int digit = (int) (imei_num % 10);
+                    int digit = (int) (imeiNumber % 10);
 
                     if ((i % 2) == 0) {
                         digit *= 2;
@@ -1013,7 +1013,7 @@ public class Util {
                         digit = digit / 10;
                     }
 
-                    imei_num = imei_num / 10;
+                    imeiNumber = imeiNumber / 10;
                 }
 
 
