@@ -27,7 +27,7 @@ class ConsumePurchaseTask extends AsyncTask<Object, Integer, Boolean>
 			int response = GoogleBillingController.mService.consumePurchase(3, TouchSdk.packageName, token);
 			// Only response 0 counts as success. Any exception, including a null service, reports
 			// false.
-			successful = response == 0 ? true : false;
+			successful = response == 0;
 		}
 		catch (Exception e)
 		{

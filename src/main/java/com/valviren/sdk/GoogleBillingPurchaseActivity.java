@@ -37,10 +37,9 @@ public class GoogleBillingPurchaseActivity extends TouchSdkBaseActivity
 		{
 			try
 			{
-				IntentSender is = pendingIntent.getIntentSender();
 				// The request code must match the check in onActivityResult. The three zeros are
 				// flag mask, flag values and extra flags.
-				startIntentSenderForResult(is, PURCHASE_REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
 			} catch (IntentSender.SendIntentException e)
 			{
 				Log.v("startIntentSenderForResult error");

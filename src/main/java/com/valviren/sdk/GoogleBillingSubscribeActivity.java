@@ -36,8 +36,7 @@ public class GoogleBillingSubscribeActivity extends TouchSdkBaseActivity {
                 // The request code ties the result back to onActivityResult. The three zeros mean
                 // no flag mask, no flag values and no extra flags.
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        PURCHASE_REQUEST_CODE, new Intent(), Integer.valueOf(0),
-                        Integer.valueOf(0), Integer.valueOf(0));
+                        PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 Log.v("startIntentSenderForResult error");
                 e.printStackTrace();

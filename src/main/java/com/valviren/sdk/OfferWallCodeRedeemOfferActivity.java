@@ -69,8 +69,7 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
             // The dialog is indeterminate and not cancelable, so the user cannot dismiss it while
             // the request is pending.
             progressDialog = ProgressDialog.show(this, "", Language.show(R.string.dialog_message_loading), true, false);
-            JSONObject json;
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             // Any failure to load the offer closes the screen, whereas the redeem flow reloads the
             // offer on error.
             DialogInterface.OnClickListener errorAlertClickListener = new DialogInterface.OnClickListener() {
@@ -226,7 +225,7 @@ public class OfferWallCodeRedeemOfferActivity extends TouchSdkBaseActivity {
                     };
 
                     try {
-                        json = (new JSONObject()).put("code", code);
+                        json = new JSONObject().put("code", code);
                         new API().request("offerwall_code_redeem_redeem",
                                 json,
                                 new APICallback() {

@@ -336,12 +336,12 @@ public class OfferWallContributionActivity extends TouchSdkBaseActivity {
         String timeLeftString = "";
 
         if (timeLeft >= 3600) {
-            timeLeftString += Integer.toString((int)Math.floor((double)timeLeft / 3600)) + Language.show(R.string.unit_hour);
+            timeLeftString += Integer.toString(timeLeft / 3600) + Language.show(R.string.unit_hour);
             timeLeft %= 3600;
         }
 
         if (timeLeft >= 60) {
-            timeLeftString += Integer.toString((int)Math.floor((double)timeLeft / 60)) + Language.show(R.string.unit_mintue);
+            timeLeftString += Integer.toString(timeLeft / 60) + Language.show(R.string.unit_mintue);
             timeLeft %= 60;
         }
 

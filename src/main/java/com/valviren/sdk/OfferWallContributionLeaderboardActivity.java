@@ -53,7 +53,7 @@ public class OfferWallContributionLeaderboardActivity extends TouchSdkBaseActivi
 
         // The header reuses the row layout so the column titles line up with the entries. It is
         // inflated against the list but not attached to it.
-        View header = (View)getLayoutInflater().inflate(R.layout.offer_wall_contribution_leaderboard_item, list, false);
+        View header = getLayoutInflater().inflate(R.layout.offer_wall_contribution_leaderboard_item, list, false);
         TextView itemRank = (TextView) header.findViewById(R.id.OfferWallContributionLeaderboardItemRank);
         TextView itemName = (TextView) header.findViewById(R.id.OfferWallContributionLeaderboardItemName);
         TextView itemContribution = (TextView) header.findViewById(R.id.OfferWallContributionLeaderboardItemContribution);

@@ -457,11 +457,11 @@ public class OfferWallDownloadOfferActivity extends TouchSdkBaseActivity {
         int timeLeft = offer.getTimeLeft();
         
         if (timeLeft >= 3600) {
-            timeLeftString += (int)Math.floor(timeLeft / 3600) + Language.show(R.string.unit_hour);
+            timeLeftString += timeLeft / 3600 + Language.show(R.string.unit_hour);
             timeLeft = timeLeft % 3600;
         }
         if (timeLeft >= 60) {
-            timeLeftString += (int)Math.floor(timeLeft / 60) + Language.show(R.string.unit_mintue);
+            timeLeftString += timeLeft / 60 + Language.show(R.string.unit_mintue);
             timeLeft = timeLeft % 60;
         }
         timeLeftString += timeLeft + Language.show(R.string.unit_second);

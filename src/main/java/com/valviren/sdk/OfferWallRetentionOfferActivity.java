@@ -129,7 +129,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
                         } else {
                             // No dialog is shown once the activity is finishing.
                             if (!isFinishing()) {
-                                (new AlertDialog.Builder(OfferWallRetentionOfferActivity.this))
+                                new AlertDialog.Builder(OfferWallRetentionOfferActivity.this)
                                         .setMessage(Language.show(R.string.alert_message_offer_not_exists))
                                         .setTitle(Language.show(R.string.alert_title_tips))
                                         .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
@@ -139,7 +139,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         if (!isFinishing()) {
-                            (new AlertDialog.Builder(OfferWallRetentionOfferActivity.this))
+                            new AlertDialog.Builder(OfferWallRetentionOfferActivity.this)
                                     .setMessage(Language.show(R.string.alert_message_connection_error))
                                     .setTitle(Language.show(R.string.alert_title_tips))
                                     .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
@@ -151,7 +151,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             if (!isFinishing()) {
-                (new AlertDialog.Builder(this))
+                new AlertDialog.Builder(this)
                         .setMessage(Language.show(R.string.alert_message_connection_error))
                         .setTitle(Language.show(R.string.alert_title_tips))
                         .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
@@ -285,7 +285,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
                             if (!isFinishing()) {
                                 // While finishing, the dialog is left to onDestroy to dismiss.
                                 progressDialog.dismiss();
-                                (new AlertDialog.Builder(OfferWallRetentionOfferActivity.this))
+                                new AlertDialog.Builder(OfferWallRetentionOfferActivity.this)
                                         .setMessage(Language.show(R.string.alert_message_retention_complete, new String[]{Integer.toString(prize), TouchSdk.getUnit()}))
                                         .setTitle(Language.show(R.string.alert_title_congratulations))
                                         .setPositiveButton(Language.show(R.string.btn_confirm), new DialogInterface.OnClickListener() {
@@ -298,7 +298,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
                         } else {
                             if (!isFinishing()) {
                                 progressDialog.dismiss();
-                                (new AlertDialog.Builder(OfferWallRetentionOfferActivity.this))
+                                new AlertDialog.Builder(OfferWallRetentionOfferActivity.this)
                                         .setMessage(Language.show(R.string.alert_message_connection_error))
                                         .setTitle(Language.show(R.string.alert_title_tips))
                                         .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
@@ -309,7 +309,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
                         e.printStackTrace();
                         if (!isFinishing()) {
                             progressDialog.dismiss();
-                            (new AlertDialog.Builder(OfferWallRetentionOfferActivity.this))
+                            new AlertDialog.Builder(OfferWallRetentionOfferActivity.this)
                                     .setMessage(Language.show(R.string.alert_message_connection_error))
                                     .setTitle(Language.show(R.string.alert_title_tips))
                                     .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)
@@ -322,7 +322,7 @@ public class OfferWallRetentionOfferActivity extends TouchSdkBaseActivity {
             e.printStackTrace();
             if (!isFinishing()) {
                 this.progressDialog.dismiss();
-                (new AlertDialog.Builder(this))
+                new AlertDialog.Builder(this)
                         .setMessage(Language.show(R.string.alert_message_connection_error))
                         .setTitle(Language.show(R.string.alert_title_tips))
                         .setPositiveButton(Language.show(R.string.btn_confirm), errorAlertClickListener)

@@ -70,8 +70,7 @@ public class RetentionOffer extends Offer {
     }
 
     public String getStatusText(Activity activity) {
-        String text = Language.show(R.string.btn_start);
-        return text;
+        return Language.show(R.string.btn_start);
     }
 
     public boolean canShowInList(Activity activity) {

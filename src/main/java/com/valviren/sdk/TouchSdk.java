@@ -102,7 +102,7 @@ public class TouchSdk {
 				result = UUID.randomUUID().toString();
 				settings.edit().putString("deviceId", result).commit();
 			}
-			Log.v("DeviceID: " + result + "");
+			Log.v("DeviceID: " + result);
 		}
 		return result;
 	}
@@ -179,9 +179,7 @@ public class TouchSdk {
 						int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 						// The level is scaled to a percentage. For example, level 45 with scale 50
 						// gives round(0.9 * 100) = 90.
-						int batteryPct = Math.round((float) level / scale * 100f);
-
-						batteryLevel = batteryPct;
+						batteryLevel = Math.round((float) level / scale * 100f);
 						Log.v("getBatteryLevel " + batteryLevel);
 						// Listeners are notified only once isInit is true.
 						if (TouchSdk.listener != null && isInit) {
@@ -852,7 +850,7 @@ public class TouchSdk {
 			GoogleBillingController.subscribe(activity, productId, custom, callback);
 		}
 		else{
-			callback.onFinished(false, (Long) null, (String) null, (String) null);
+			callback.onFinished(false, null, null, null);
 		}
 	}
 

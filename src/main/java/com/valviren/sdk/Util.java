@@ -132,8 +132,7 @@ public class Util {
         // Drops digits past the given place toward zero rather than rounding. For example, 3.14159
         // with 2 places gives 314.159, then 314, then 3.14, and -1.239 gives -1.23.
         int truncatedNumberInt = (int) (unroundedNumber * Math.pow(10, decimalPlaces));
-        double truncatedNumber = (double) (truncatedNumberInt / Math.pow(10, decimalPlaces));
-        return truncatedNumber;
+        return truncatedNumberInt / Math.pow(10, decimalPlaces);
     }
 
     /**
@@ -301,8 +300,7 @@ public class Util {
      * Get device manufacturer name
      */
     public static String getDeviceManufacturer(Activity callerActivity) {
-        String deviceManufacturer = android.os.Build.MANUFACTURER;
-        return deviceManufacturer;
+        return android.os.Build.MANUFACTURER;
     }
 
     /**
@@ -339,8 +337,7 @@ public class Util {
      * Get device model
      */
     public static String getDeviceModel(Activity callerActivity) {
-        String devModel = android.os.Build.MODEL;
-        return devModel;
+        return android.os.Build.MODEL;
     }
 
     /**
@@ -349,8 +346,7 @@ public class Util {
      * Get Device Product Name
      */
     public static String getDeviceProductName(Activity callerActivity) {
-        String productName = android.os.Build.PRODUCT;
-        return productName;
+        return android.os.Build.PRODUCT;
     }
 
     /**
@@ -414,9 +410,7 @@ public class Util {
      * Get Api Level
      */
     public static String getAPILevel(Activity callerActivity) {
-        int sdk = android.os.Build.VERSION.SDK_INT;
-
-        return String.valueOf(sdk);
+        return String.valueOf(android.os.Build.VERSION.SDK_INT);
     }
 
     /**
@@ -425,9 +419,7 @@ public class Util {
      * Get Android Version
      */
     public static String getAndroidVersion(Activity callerActivity) {
-        String androidReleaseVersion = android.os.Build.VERSION.RELEASE;
-
-        return androidReleaseVersion;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     /**
@@ -436,8 +428,7 @@ public class Util {
      * get Default Locale
      */
     public static String getDefaultLocale(Activity callerActivity) {
-        String defaultLocale = Locale.getDefault().getLanguage();
-        return defaultLocale;
+        return Locale.getDefault().getLanguage();
     }
 
     /**
@@ -448,8 +439,7 @@ public class Util {
     public static boolean isNetworkRoaming(Activity callerActivity) {
         TelephonyManager tel = (TelephonyManager) callerActivity
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isRoaming = tel.isNetworkRoaming();
-        return isRoaming;
+        return tel.isNetworkRoaming();
     }
 
     /**
@@ -733,9 +723,8 @@ public class Util {
     public static int getVersionCode(Activity callerActivity) {
         int versionCode = 0;
         try {
-            PackageInfo pInfo = null;
             // Returns 0 when the package lookup throws.
-            pInfo = callerActivity.getPackageManager().getPackageInfo(
+            PackageInfo pInfo = callerActivity.getPackageManager().getPackageInfo(
                     callerActivity.getPackageName(), 0);
 
             versionCode = pInfo.versionCode;
@@ -935,10 +924,8 @@ public class Util {
         ContentResolver contentResolver =
                 callerActivity.getContentResolver();
 
-        String androidId = Settings.Secure.getString(contentResolver,
+        return Settings.Secure.getString(contentResolver,
                 Settings.Secure.ANDROID_ID);
-
-        return androidId;
     }
 
     public static boolean isIntentAvailable(Context ctx, Intent intent) {
