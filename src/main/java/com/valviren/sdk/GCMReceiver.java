@@ -35,11 +35,7 @@ public class GCMReceiver extends BroadcastReceiver
 			JSONObject dataJSON = null;
 			// A missing or unparseable "data" extra leaves dataJSON null, and the checks below
 			// then drop the message.
-			if (data == null)
-			{
-
-			}
-			else
+			if (data != null)
 			{
 				try
 				{
@@ -53,15 +49,7 @@ public class GCMReceiver extends BroadcastReceiver
 
 			Log.v("GCM Message, action = " + action + ", data = " + data);
 			
-			if (action == null)
-			{
-				
-			}
-			else if (dataJSON == null)
-			{
-				
-			}
-			else if (action.equals("send_notification"))
+			if (action != null && dataJSON != null && action.equals("send_notification"))
 			{
 				// All six fields are required. If any one is missing, JSONException skips both the
 				// receive log and the notification.

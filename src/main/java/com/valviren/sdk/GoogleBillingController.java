@@ -215,8 +215,7 @@ public class GoogleBillingController
 							int response = ownedItems.getInt("RESPONSE_CODE");
 							if (response == 0)
 							{
-								ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-								purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+								ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 								ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
 								String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 

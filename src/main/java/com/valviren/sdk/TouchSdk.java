@@ -435,10 +435,6 @@ public class TouchSdk {
 			}
 
 
-			if (isOfferWallEnable) {
-
-			}
-
 			// Facebook is set up here, after the config loads, so the Facebook calls stay
 			// unavailable until then.
 			if (isFacebookEnable && !facebookAppId.equals("")) {
